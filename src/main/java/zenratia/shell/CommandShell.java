@@ -116,7 +116,7 @@ public class CommandShell {
 
     public final void setOutput( Consumer<String> output ) {
         this.output = output == null ? new DefaultOutput() : output;
-        this.writer = new ShellWriter(output);
+        this.writer = new ShellWriter(this.output);
     }
     
     public Consumer<String> getOutput() {

@@ -109,6 +109,7 @@ public class MovementSystem extends AbstractGameSystem{
                 body.setControlDriver(result);
                 body.wakeUp(); 
             }               
+            updateObject(result, e);
             return result;
         }
         

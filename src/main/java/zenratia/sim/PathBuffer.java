@@ -51,7 +51,7 @@ public class PathBuffer {
     public long getDuration() {
         // lastFrame is non-null whenever startTime is set, because both are set by the first
         // addFrame call.
-        return startTime == null ? 0 : lastFrame.getEndTime() - startTime;
+        return startTime == null ? 0 : lastFrame.getEndTime();
     }
 
     /**

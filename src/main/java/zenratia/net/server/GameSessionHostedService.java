@@ -538,6 +538,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
             actionEnv = objectTypes.createEnvironment(activator);
             actionEnv.setPromptProvider(new UserPrompts(this));            
             
+            actionEnv.getVariables().putAll(shell.getVariables());
             shell.setVariables(actionEnv.getVariables());
             activator.vars = actionEnv.getVariables();            
             actionEnv.setVar("account", AccountHostedService.getAccount(conn));
