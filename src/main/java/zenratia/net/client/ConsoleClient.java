@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import zenratia.GameConstants;
 import zenratia.es.ContainedIn;
@@ -61,11 +62,13 @@ public class ConsoleClient {
     private ChatClientService chat;
     private EntityData ed;
     private CommandShell shell = new CommandShell();
+    private Consumer<String> output;
     private CompletableFuture<String> challenge = new CompletableFuture<>();
     private CompletableFuture<String> login = new CompletableFuture<>();
     private CompletableFuture<EntityId> avatar = new CompletableFuture<>();
 
-    public ConsoleClient( String host, int port ) throws Exception {
+    public ConsoleClient( String host, int port, Consumer<String> output ) throws Exception {
+        this.output = output;
         client = Network.connectToServer(GameConstants.GAME_NAME, GameConstants.PROTOCOL_VERSION, host, port);
         client.getServices().addServices(new RpcClientService(),
                                          new RmiClientService(),
@@ -124,12 +127,12 @@ public class ConsoleClient {
         setupShell();
     }
 
-    protected static synchronized void println( String line ) {
-        System.out.println(line);
+    protected void println( String line ) {
+        output.accept(line);
     }
 
     protected void setupShell() {
-        shell.setOutput(ConsoleClient::println);
+        shell.setOutput(this::println);
         shell.addCommand("help", new Help());
         shell.addCommand("say", new Say(chat::sendMessage));
         shell.addCommand("who", new ChatWho(chat));
@@ -282,12 +285,13 @@ public class ConsoleClient {
         // jME logs every serializer registration at INFO
         java.util.logging.Logger.getLogger("com.jme3").setLevel(java.util.logging.Level.WARNING);
         ConsoleClient cc = new ConsoleClient(System.getProperty("zenratia.host", "localhost"),
-                                             Integer.getInteger("zenratia.port", GameConstants.DEFAULT_PORT));
+                                             Integer.getInteger("zenratia.port", GameConstants.DEFAULT_PORT),
+                                             System.out::println);
         String user = System.getProperty("zenratia.user", "player");
         cc.enter(user, System.getProperty("zenratia.password", "secret"),
                  System.getProperty("zenratia.character", user + "-character"),
                  Boolean.getBoolean("zenratia.create"));
-        println("Entered the world. Type 'help' for commands.");
+        cc.println("Entered the world. Type 'help' for commands.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for( String line; (line = in.readLine()) != null; ) {
             cc.execute(line);
