@@ -59,7 +59,7 @@ public class SystemInfo {
 
         try {
             URL u = Resources.getResource("zenratia.build.date");
-            this.buildDate = Resources.toString(u, Charsets.UTF_8);
+            this.buildDate = Resources.toString(u, Charsets.UTF_8).trim();
             log.info("Zenratia build date:" + buildDate);
         } catch( Exception e ) {
             log.error("Error reading zenratia.build.date", e);

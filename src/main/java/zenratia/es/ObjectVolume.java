@@ -73,7 +73,7 @@ public class ObjectVolume implements EntityComponent, PersistentComponent {
     }
 
     public static double fromFixed( short val ) {
-        return val / BLOCK_DIV;
+        return (val & 0xffff) / BLOCK_DIV;
     }
 
     /**
@@ -81,9 +81,9 @@ public class ObjectVolume implements EntityComponent, PersistentComponent {
      * packs to 0x0000000100020003.
      */
     public static long pack3( short x, short y, short z ) {
-        long lx = x;
-        long ly = y;
-        long lz = z;
+        long lx = x & 0xffff;
+        long ly = y & 0xffff;
+        long lz = z & 0xffff;
 
         long result = (lx << 32) | (ly << 16) | lz;
         return result;

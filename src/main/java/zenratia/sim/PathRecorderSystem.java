@@ -174,11 +174,10 @@ public class PathRecorderSystem extends AbstractGameSystem {
         } 
 
         /**
-         * startTime is an absolute sim time while currentTime is relative, so this difference is
-         * not the elapsed playback time.
+         * currentTime is already relative to startTime, so it is the elapsed playback time.
          */
         public long getDuration() {
-            return startTime == null ? -1 : currentTime - startTime;
+            return startTime == null ? -1 : currentTime;
         }
 
         /**

@@ -39,13 +39,9 @@ public class TerrainTypes {
         return ((type & 0x18) >> 3);
     }
 
-    /**
-     * The level is masked to three bits, so a level above 3 spills into the next field, e.g. level
-     * 4 sets bit 5, which is wetness.
-     */
     public static byte setFoliageLevel( byte type, int level ) {
         type &= ~0x18;
-        type |= ((level & 0x07) << 3);
+        type |= ((level & 0x03) << 3);
         return type;
     }
 
@@ -53,12 +49,9 @@ public class TerrainTypes {
         return ((type & 0x60) >> 5);
     }
 
-    /**
-     * A level above 3 spills into bit 7, e.g. level 4 sets FROZEN.
-     */
     public static byte setWetnessLevel( byte type, int level ) {
         type &= ~0x60;
-        type |= ((level & 0x07) << 5);
+        type |= ((level & 0x03) << 5);
         return type;
     }
 

@@ -62,7 +62,7 @@ public class WorldTime implements Cloneable {
         double gameSeconds = days / TO_DAYS;
         double nanos = gameSeconds / TO_GAME_SECONDS;
         
-        this.realTimeNanos = (long)nanos;  
+        this.realTimeNanos = Math.round(nanos);  
     }
 
     public WorldTime clone() {

@@ -1,6 +1,7 @@
 // Stand-in for mworld's CellArrayProtocol: a lossless compact byte form of a CellArray.
 // Layout: version byte, varint sizeX/sizeY/sizeZ, then runs of (varint count, varint value)
 // over the cells in x-fastest, then z, then y order. Values are written as unsigned 32 bits.
+// No array (null) stays null both ways, as for an id that CellArrayStorage does not hold.
 package com.simsilica.mworld.io;
 
 import java.io.*;
@@ -15,6 +16,9 @@ public final class CellArrayProtocol {
     }
 
     public static byte[] toBytes( CellArray cells ) {
+        if( cells == null ) {
+            return null;
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int sx = cells.getSizeX();
         int sy = cells.getSizeY();
@@ -47,6 +51,9 @@ public final class CellArrayProtocol {
     }
 
     public static CellArray fromBytes( byte[] data ) {
+        if( data == null ) {
+            return null;
+        }
         ByteArrayInputStream in = new ByteArrayInputStream(data);
         int version = in.read();
         if( version != VERSION ) {

@@ -12,9 +12,11 @@ import com.simsilica.es.Filters;
 import com.simsilica.es.Name;
 import com.simsilica.es.CreatedBy;
 import com.simsilica.es.client.EntityDataClientService;
+import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.CellArray;
 import com.simsilica.mblock.db.CellArrayId;
 import com.simsilica.net.client.ChatClientService;
 import com.simsilica.net.client.ChatSessionListener;
@@ -29,9 +31,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import zenratia.GameConstants;
+import zenratia.es.BlueprintInfo;
 import zenratia.es.ContainedIn;
 import zenratia.es.MovementInput;
 import zenratia.es.ObjectName;
+import zenratia.es.ObjectTypeInfo;
 import zenratia.net.BlueprintData;
 import zenratia.net.DefaultAccountListener;
 import zenratia.net.DefaultGameSessionListener;
@@ -63,7 +67,7 @@ public class ConsoleClient {
     private EntityData ed;
     private CommandShell shell = new CommandShell();
     private Consumer<String> output;
-    private CompletableFuture<String> challenge = new CompletableFuture<>();
+    private CompletableFuture<List<String>> challenge = new CompletableFuture<>();
     private CompletableFuture<String> login = new CompletableFuture<>();
     private CompletableFuture<EntityId> avatar = new CompletableFuture<>();
 
@@ -78,7 +82,7 @@ public class ConsoleClient {
                                          session = new GameSessionClientService());
         accounts.addAccountListener(new DefaultAccountListener() {
             public void challenge( String salt, List<String> caps ) {
-                challenge.complete(salt);
+                challenge.complete(caps);
             }
 
             public void loginStatus( boolean loggedIn, String message ) {
@@ -102,12 +106,15 @@ public class ConsoleClient {
 
             public void showPrompt( EntityId target, PromptType type, String prompt ) {
                 println("[" + type + "] " + prompt);
+                if( type != PromptType.Info ) {
+                    println("    (answer with: action " + target.getId() + " ...)");
+                }
             }
 
             public void showOptions( EntityId target, List<Option<EntityId>> options ) {
-                println("Options:");
+                println("Options (choose one by typing it):");
                 for( Option<EntityId> o : options ) {
-                    println("    " + o);
+                    println("    action " + o.getTarget().getId() + " " + o.getAction() + "    - " + o.getLabel());
                 }
             }
         });
@@ -164,26 +171,52 @@ public class ConsoleClient {
                 EntityId me = avatar.join();
                 for( EntityId e : ed.findEntities(Filters.fieldEquals(ContainedIn.class, "root", me), ContainedIn.class) ) {
                     ObjectName name = ed.getComponent(e, ObjectName.class);
-                    println("    " + e.getId() + " " + (name == null ? "" : name.getName(ed)));
+                    ObjectTypeInfo type = ed.getComponent(e, ObjectTypeInfo.class);
+                    println("    " + e.getId() + " " + (name == null ? "" : name.getName(ed))
+                            + (type == null ? "" : " (" + type.getTypeName(ed) + ")"));
                 }
             }
         });
-        shell.addCommand("blueprint", new TypedCommand("<name> <x> <y> <z> [id] - saves a 1x1x1 blueprint with that offset.") {
+        shell.addCommand("blueprint", new TypedCommand("[<name> <x> <y> <z> [id]] - lists your blueprints, or saves"
+                                                       + " (with an id changes) a 1x1x1 one with that offset.") {
             void run( String[] a ) {
+                if( a.length == 0 ) {
+                    for( EntityId e : ed.findEntities(Filters.fieldEquals(BlueprintInfo.class, "parent", avatar.join()), BlueprintInfo.class) ) {
+                        BlueprintInfo info = ed.getComponent(e, BlueprintInfo.class);
+                        ShapeInfo shape = ed.getComponent(e, ShapeInfo.class);
+                        CellArrayId cells = shape == null ? null : CellArrayId.fromFileName(shape.getShapeName(ed));
+                        println("    " + e.getId() + " " + info.getName() + " offset:" + info.getOffset()
+                                + " cells:" + (cells == null ? "none" : cells.getId()));
+                    }
+                    return;
+                }
                 BlueprintData bp = new BlueprintData();
                 bp.name = a[0];
                 bp.objectName = a[0];
                 bp.scale = 0.25;
                 bp.offset = new Vec3i(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
                 bp.blueprintId = a.length > 4 ? new EntityId(Long.parseLong(a[4])) : null;
-                bp.array = new com.simsilica.mblock.CellArray(1, 1, 1);
+                bp.array = new CellArray(1, 1, 1);
                 bp.array.setCell(0, 0, 0, 1);
                 session.saveBlueprintData(bp);
             }
         });
-        shell.addCommand("cells", new TypedCommand("<cell array id> - prints a stored cell array's size.") {
+        shell.addCommand("cells", new TypedCommand("<cell array id> - prints a stored cell array: its size and first cells set.") {
             void run( String[] a ) {
-                println("Cells:" + session.getCellArray(new CellArrayId(Long.parseLong(a[0]))).getSize());
+                CellArray cells = session.getCellArray(new CellArrayId(Long.parseLong(a[0])));
+                StringBuilder sb = new StringBuilder("Cells:" + cells.getSize());
+                int count = 0;
+                for( int y = 0; y < cells.getSizeY(); y++ ) {
+                    for( int z = 0; z < cells.getSizeZ(); z++ ) {
+                        for( int x = 0; x < cells.getSizeX(); x++ ) {
+                            int v = cells.getCell(x, y, z);
+                            if( v != 0 && count++ < 8 ) {
+                                sb.append(" [" + x + "," + y + "," + z + "]=" + v);
+                            }
+                        }
+                    }
+                }
+                println(sb.append(" set:" + count).toString());
             }
         });
     }
@@ -203,9 +236,15 @@ public class ConsoleClient {
      */
     public EntityId enter( String user, String password, String character, boolean create ) throws Exception {
         client.start();
-        challenge.get(30, TimeUnit.SECONDS);
+        List<String> caps = challenge.get(30, TimeUnit.SECONDS);
+        if( !caps.contains("password") ) {
+            throw new RuntimeException("The server does not take a password:" + caps);
+        }
+        // No password, no credentials: the server answers that
         Map<String, Object> creds = new HashMap<>();
-        creds.put("password", password);
+        if( password != null && !password.isEmpty() ) {
+            creds.put("password", password);
+        }
         if( create ) {
             CompletableFuture<Boolean> created = new CompletableFuture<>();
             accounts.createAccount(user, creds, (ok, msg) -> created.complete(ok));
@@ -261,6 +300,14 @@ public class ConsoleClient {
         }
     }
 
+    public AccountClientService getAccounts() {
+        return accounts;
+    }
+
+    public GameSessionClientService getSession() {
+        return session;
+    }
+
     public void close() {
         if( client.isConnected() ) {
             client.close();
@@ -288,9 +335,16 @@ public class ConsoleClient {
                                              Integer.getInteger("zenratia.port", GameConstants.DEFAULT_PORT),
                                              System.out::println);
         String user = System.getProperty("zenratia.user", "player");
-        cc.enter(user, System.getProperty("zenratia.password", "secret"),
-                 System.getProperty("zenratia.character", user + "-character"),
-                 Boolean.getBoolean("zenratia.create"));
+        try {
+            cc.enter(user, System.getProperty("zenratia.password", "secret"),
+                     System.getProperty("zenratia.character", user + "-character"),
+                     Boolean.getBoolean("zenratia.create"));
+        } catch( Exception e ) {
+            // Closing the connection lets the program end
+            cc.println("Error:" + e.getMessage());
+            cc.close();
+            return;
+        }
         cc.println("Entered the world. Type 'help' for commands.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for( String line; (line = in.readLine()) != null; ) {

@@ -144,7 +144,13 @@ public class GameServer {
 
     public void start() {
         loop.start();
-        server.start();
+        try {
+            server.start();
+        } catch( RuntimeException e ) {
+            // e.g. the port is taken: stop the loop thread and close the world
+            close();
+            throw e;
+        }
         log.info("Server listening on port:" + port);
     }
 
@@ -179,6 +185,7 @@ public class GameServer {
         Serializer.getSerializer(String.class);
         Serializer.registerClass(PromptType.class, new EnumSerializer());
         Serializer.registerClass(EntityComponent[].class, new ArraySerializer());
+        Serializer.registerClass(byte[].class, new ArraySerializer());
         for( Class type : new Class[] { EntityId.class, FieldFilter.class, AndFilter.class, Vec3d.class,
                                         Vec3i.class, Quatd.class, CellArray.class, CellArrayId.class,
                                         Option.class, BlueprintData.class,

@@ -486,7 +486,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
             SpawnPosition pos = ed.getComponent(characterEntity, SpawnPosition.class);
             if( pos == null ) {
                 log.info("Player has no previous spawn position, getting it from the world...");
-                spawnLoc = world.getInfo().getSpawnPoint();
+                spawnLoc = world.getInfo().getSpawnPoint().clone();
                 log.info("spawnLoc:" + spawnLoc);
                 spawnLoc.y += 20;
                 pos = new SpawnPosition(GameConstants.PHYSICS_GRID, spawnLoc, new Quatd());
