@@ -42,10 +42,6 @@ public class MPhysSystem<S> extends AbstractGameSystem {
         this.binEntityManager = new BinEntityManager<>(ed, space, bodyFactory);
     }
 
-    public MPhysSystem( World world, EntityData ed, ShapeFactory<S> shapeFactory ) {
-        this(world, ed, shapeFactory, new Vec3d(0, -20, 0));
-    }
-
     public PhysicsSpace<EntityId, S> getPhysicsSpace() {
         return space;
     }

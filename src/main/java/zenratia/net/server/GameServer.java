@@ -50,7 +50,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import zenratia.GameConstants;
 import zenratia.cmd.CommandSystem;
-import zenratia.es.*;
+import zenratia.es.AttachedTo;
+import zenratia.es.BlueprintInfo;
+import zenratia.es.BlueprintSource;
+import zenratia.es.ClaimArea;
+import zenratia.es.ClaimMarker;
+import zenratia.es.ClaimType;
+import zenratia.es.ContainedIn;
+import zenratia.es.ContainerVolume;
+import zenratia.es.CreationTime;
+import zenratia.es.Holding;
+import zenratia.es.MovementInput;
+import zenratia.es.ObjectFocus;
+import zenratia.es.ObjectName;
+import zenratia.es.ObjectTypeInfo;
+import zenratia.es.ObjectVolume;
+import zenratia.es.OwnedBy;
+import zenratia.es.VehicleInput;
 import zenratia.net.BlueprintData;
 import zenratia.shape.ShapeRegistryBuilder;
 import zenratia.shell.Echo;
@@ -119,7 +135,8 @@ public class GameServer {
                     return type == null ? null : type.getTypeName(ed);
                 }));
         systems.register(CommandSystem.class, new CommandSystem<>());
-        systems.register(MPhysSystem.class, new MPhysSystem<>(worldManager.getPhysicalWorld(), ed, shapes));
+        systems.register(MPhysSystem.class, new MPhysSystem<>(worldManager.getPhysicalWorld(), ed, shapes,
+                                                                     GameConstants.DEFAULT_GRAVITY));
         ZoneNetworkSystem zones = new ZoneNetworkSystem();
         systems.register(ZoneNetworkSystem.class, zones);
         systems.register(MovementSystem.class, new MovementSystem());

@@ -7,30 +7,18 @@ import com.simsilica.mathd.Vec3i;
 import com.simsilica.mworld.ColumnId;
 import com.simsilica.mworld.DataVersion;
 import com.simsilica.mworld.TileId;
+import com.simsilica.mworld.tile.Layer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-public class InsertLayer {
-    private final TileId tileId;
-    private final DataVersion version;
+public class InsertLayer extends Layer {
     final List<BlockInsert> inserts = new ArrayList<>();
-    int storedVersion;
 
     public InsertLayer( TileId tileId, DataVersion version ) {
-        this.tileId = tileId;
-        this.version = version;
-        this.storedVersion = version.getLoadVersion();
-    }
-
-    public TileId getTileId() {
-        return tileId;
-    }
-
-    public DataVersion getVersion() {
-        return version;
+        super(tileId, version);
     }
 
     public synchronized void addInsert( BlockInsert insert ) {

@@ -6,13 +6,14 @@ import com.simsilica.mathd.Vec3i;
 import com.simsilica.mworld.BlockDataId;
 import com.simsilica.mworld.DataVersion;
 import com.simsilica.mworld.TileId;
+import com.simsilica.mworld.tile.LayerDb;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-public class InsertLayerProtocol {
+public class InsertLayerProtocol implements LayerDb.Protocol<InsertLayer> {
 
     public InsertLayerProtocol() {
     }

@@ -6,29 +6,17 @@ import com.google.common.base.MoreObjects;
 import com.simsilica.mworld.ColumnData;
 import com.simsilica.mworld.DataVersion;
 import com.simsilica.mworld.TileId;
+import com.simsilica.mworld.tile.Layer;
 import com.simsilica.mworld.tile.Tile;
 
 import java.util.*;
 
-public class MorphologyLayer {
-    private final TileId tileId;
-    private final DataVersion version;
+public class MorphologyLayer extends Layer {
     final List<AbstractMorphology> morphs = new ArrayList<>();
     private Map<Short, List<AbstractMorphology>> byColumn;
-    int storedVersion;
 
     public MorphologyLayer( TileId tileId, DataVersion version ) {
-        this.tileId = tileId;
-        this.version = version;
-        this.storedVersion = version.getLoadVersion();
-    }
-
-    public TileId getTileId() {
-        return tileId;
-    }
-
-    public DataVersion getVersion() {
-        return version;
+        super(tileId, version);
     }
 
     public synchronized void addMorphology( AbstractMorphology morph ) {

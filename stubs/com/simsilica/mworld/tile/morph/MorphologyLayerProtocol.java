@@ -7,6 +7,7 @@ import com.simsilica.ethereal.io.BitOutputStream;
 import com.simsilica.mworld.DataVersion;
 import com.simsilica.mworld.TileId;
 import com.simsilica.mworld.io.ObjectProtocol;
+import com.simsilica.mworld.tile.LayerDb;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -14,7 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MorphologyLayerProtocol {
+public class MorphologyLayerProtocol implements LayerDb.Protocol<MorphologyLayer> {
     private final List<Class<?>> types = new ArrayList<>();
     private final List<ObjectProtocol<?>> protocols = new ArrayList<>();
 

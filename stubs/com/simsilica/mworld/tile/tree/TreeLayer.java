@@ -7,31 +7,19 @@ import com.simsilica.mworld.ColumnData;
 import com.simsilica.mworld.ColumnId;
 import com.simsilica.mworld.DataVersion;
 import com.simsilica.mworld.TileId;
+import com.simsilica.mworld.tile.Layer;
 import com.simsilica.mworld.tile.TerrainImage;
 import com.simsilica.mworld.tile.Tile;
 
 import java.util.*;
 
-public class TreeLayer {
-    private final TileId tileId;
-    private final DataVersion version;
+public class TreeLayer extends Layer {
     final List<Tree> trees = new ArrayList<>();
     private Map<Short, List<Tree>> byColumn;
     private TerrainImage shadeImage;
-    int storedVersion;
 
     public TreeLayer( TileId tileId, DataVersion version ) {
-        this.tileId = tileId;
-        this.version = version;
-        this.storedVersion = version.getLoadVersion();
-    }
-
-    public TileId getTileId() {
-        return tileId;
-    }
-
-    public DataVersion getVersion() {
-        return version;
+        super(tileId, version);
     }
 
     public synchronized void addTree( Tree tree ) {

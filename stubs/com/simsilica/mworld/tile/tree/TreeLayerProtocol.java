@@ -4,6 +4,7 @@ package com.simsilica.mworld.tile.tree;
 
 import com.simsilica.mworld.DataVersion;
 import com.simsilica.mworld.TileId;
+import com.simsilica.mworld.tile.LayerDb;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -14,7 +15,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TreeLayerProtocol {
+public class TreeLayerProtocol implements LayerDb.Protocol<TreeLayer> {
     static Logger log = LoggerFactory.getLogger(TreeLayerProtocol.class);
 
     private final TreeTypeIndex types;
