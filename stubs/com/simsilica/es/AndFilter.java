@@ -4,31 +4,15 @@ package com.simsilica.es;
 import com.google.common.base.MoreObjects;
 import java.util.Arrays;
 
-public class AndFilter<T extends EntityComponent> implements ComponentFilter<T> {
-    private String typeName;
+public class AndFilter<T extends EntityComponent> extends TypedFilter<T> {
     private ComponentFilter[] filters;
-    private transient Class<T> type;
 
     protected AndFilter() {
     }
 
     public AndFilter( Class<T> type, ComponentFilter<T>... filters ) {
-        this.type = type;
-        this.typeName = type.getName();
+        super(type);
         this.filters = filters;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public Class<T> getComponentType() {
-        if( type == null ) {
-            try {
-                type = (Class<T>)Class.forName(typeName);
-            } catch( ClassNotFoundException e ) {
-                throw new IllegalStateException("Unknown component type:" + typeName, e);
-            }
-        }
-        return type;
     }
 
     @Override

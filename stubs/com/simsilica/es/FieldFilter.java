@@ -6,34 +6,18 @@ import com.google.common.base.MoreObjects;
 import java.lang.reflect.Field;
 import java.util.Objects;
 
-public class FieldFilter<T extends EntityComponent> implements ComponentFilter<T> {
-    private String typeName;
+public class FieldFilter<T extends EntityComponent> extends TypedFilter<T> {
     private String field;
     private Object value;
-    private transient Class<T> type;
     private transient Field fieldRef;
 
     protected FieldFilter() {
     }
 
     public FieldFilter( Class<T> type, String field, Object value ) {
-        this.type = type;
-        this.typeName = type.getName();
+        super(type);
         this.field = field;
         this.value = value;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public Class<T> getComponentType() {
-        if( type == null ) {
-            try {
-                type = (Class<T>)Class.forName(typeName);
-            } catch( ClassNotFoundException e ) {
-                throw new IllegalStateException("Unknown component type:" + typeName, e);
-            }
-        }
-        return type;
     }
 
     @Override

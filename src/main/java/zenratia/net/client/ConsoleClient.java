@@ -289,11 +289,12 @@ public class ConsoleClient {
         }
         int split = line.indexOf(' ');
         String cmd = split < 0 ? line : line.substring(0, split);
+        String args = split < 0 ? null : line.substring(split + 1);
         try {
             if( shell.getCommand(cmd) == null ) {
-                new PassthroughCommand(session, cmd).execute(shell, split < 0 ? null : line.substring(split + 1));
+                new PassthroughCommand(session, cmd).execute(shell, args);
             } else {
-                shell.execute(line);
+                shell.execute(cmd, args);
             }
         } catch( RuntimeException e ) {
             println("Error:" + e.getMessage());
