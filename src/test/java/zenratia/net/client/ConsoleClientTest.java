@@ -21,6 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zenratia.Waits;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.es.BlueprintInfo;
@@ -65,15 +67,11 @@ public class ConsoleClientTest {
     }
 
     static void waitFor( BooleanSupplier done, Object what ) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while( !done.getAsBoolean() ) {
-            assertTrue(System.currentTimeMillis() < end, "Timed out:" + what);
-            Thread.sleep(50);
-        }
+        Waits.until(done, 20000, () -> "Timed out:" + what);
     }
 
     static void waitFor( List<String> screen, String line ) throws InterruptedException {
-        waitFor(() -> screen.contains(line), line + " in " + screen);
+        Waits.until(() -> screen.contains(line), 20000, () -> "Timed out:" + line + " in " + screen);
     }
 
     @Test

@@ -27,6 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import zenratia.Waits;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.es.BlueprintInfo;
@@ -86,13 +88,7 @@ public class BlueprintsTest {
     }
 
     static <T> T waitFor( Supplier<T> value ) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        T result;
-        while( (result = value.get()) == null ) {
-            assertTrue(System.currentTimeMillis() < end, "Timed out");
-            Thread.sleep(20);
-        }
-        return result;
+        return Waits.value(value, 30000, () -> "Timed out");
     }
 
     @Test

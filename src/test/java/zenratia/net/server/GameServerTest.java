@@ -17,6 +17,8 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
+import zenratia.Waits;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.net.client.ConsoleClient;
@@ -55,11 +57,7 @@ public class GameServerTest {
     }
 
     static void waitFor( java.util.function.BooleanSupplier done ) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while( !done.getAsBoolean() ) {
-            assertTrue(System.currentTimeMillis() < end, "Timed out");
-            Thread.sleep(50);
-        }
+        Waits.until(done, 20000, () -> "Timed out");
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zenratia.Waits;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.es.BlueprintInfo;
@@ -119,10 +121,6 @@ public class ObjectTypesTest {
     }
 
     static void waitFor( List<String> out, String line ) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while( !out.contains(line) ) {
-            assertTrue(System.currentTimeMillis() < end, "No '" + line + "' in:" + out);
-            Thread.sleep(20);
-        }
+        Waits.until(() -> out.contains(line), 30000, () -> "No '" + line + "' in:" + out);
     }
 }
