@@ -12,6 +12,7 @@ public class PlayerEntityEvent {
     public static final EventType<PlayerEntityEvent> playerEntityJoining = EventType.create("PlayerEntityJoining", PlayerEntityEvent.class);
     public static final EventType<PlayerEntityEvent> playerEntityJoined = EventType.create("PlayerEntityJoined", PlayerEntityEvent.class);
     public static final EventType<PlayerEntityEvent> playerEntityLeaving = EventType.create("PlayerEntityLeaving", PlayerEntityEvent.class);
+    public static final EventType<PlayerEntityEvent> playerEntityLeft = EventType.create("PlayerEntityLeft", PlayerEntityEvent.class);
 
     private final EntityId entityId;
     private final HostedConnection connection;

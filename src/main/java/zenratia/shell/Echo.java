@@ -37,6 +37,8 @@ public class Echo extends AbstractShellCommand {
     public Object execute( CommandShell shell, String args ) {
         if( args == null ) {
             shell.getOutput().accept("");
+        } else if( engine == null ) {
+            shell.getOutput().accept("No groovy script engine found");
         } else {
             // Create a binding specific for this shell
             Bindings bindings = engine.createBindings();

@@ -35,12 +35,17 @@ public class ShellService<K> {
     }
  
     public CommandShell createChildShell( K id, Map<String, Object> variables, Consumer<String> output ) {
-        if( shells.get(id) != null ) {
-            throw new IllegalArgumentException("Key:" + id + " already has a shell");
+        lock.writeLock().lock();
+        try {
+            if( shells.get(id) != null ) {
+                throw new IllegalArgumentException("Key:" + id + " already has a shell");
+            }
+            CommandShell child = new CommandShell(globalShell, variables, output);
+            setShell(id, child); 
+            return child;
+        } finally {
+            lock.writeLock().unlock();
         }
-        CommandShell child = new CommandShell(globalShell, variables, output);
-        setShell(id, child); 
-        return child;
     }
 
     public void setShell( K id, CommandShell shell ) {
@@ -53,11 +58,12 @@ public class ShellService<K> {
     }
     
     public CommandShell getShell( K id ) {
-        lock.readLock().lock();
+        // WeakHashMap.get() purges cleared keys, so even a read changes the map
+        lock.writeLock().lock();
         try {
             return shells.get(id);
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }           
     }
 

@@ -131,11 +131,8 @@ public class AttachmentSystem extends AbstractGameSystem {
                 }
             } else if( change.getComponentType() == ShapeInfo.class ) {
                 ShapeInfo info = (ShapeInfo)change.getComponent();
-                // A removed ShapeInfo is ignored here; the part is only dropped when the
-                // attachment itself is released.
-                if( info != null ) {              
-                    updateShape(change.getEntityId(), info);
-                }
+                // A removed ShapeInfo (null) takes the part out of the parent's Group.
+                updateShape(change.getEntityId(), info);
             }
         }
         // Attachment points on a character rig move while the parent stays awake, so dynamic

@@ -115,6 +115,7 @@ public class WorldManager {
     private InsertLayerDb insertDb;
 
     private ObservableEntityData ed;
+    private boolean closeEntityData;
     private EntityId worldEntity;
     private ModManager modManager;
 
@@ -213,6 +214,7 @@ public class WorldManager {
             try {
                 log.info("DB URI:" + info.getFile("entities").toURI().toString());
                 ed = new SqlEntityData(info.getFile("entities"), 1000L);
+                closeEntityData = true;
                 setupPersistentComponents((PersistentEntityData)ed);
             } catch( Exception e ) {
                 throw new RuntimeException("Error starting entity database", e);
@@ -431,7 +433,7 @@ public class WorldManager {
                 int existing = MaskUtils.getType(rawExisting);
                 int type = MaskUtils.getType(rawType);
                 
-                if( type == sandType ) {
+                if( type == sandType && existing != 0 ) {
                     return rawExisting;
                 } else if( existing == 0 ) {
                     return rawType;
@@ -656,6 +658,9 @@ public class WorldManager {
         treeDb.terminate();
         morphDb.terminate();
         insertDb.terminate();
+        if( closeEntityData ) {
+            ed.close();
+        }
     }
     
     public static WorldManager loadWorld( WorldInfo info ) {

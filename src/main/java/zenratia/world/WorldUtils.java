@@ -24,7 +24,7 @@ public class WorldUtils {
      */
     public static Vec3d findSpawn( WorldFractal fractal ) {
         Vec3d result = findSpawn( fractal, 15.5*64*1024.0, 15.5*64*1024.0, 32*1024, 1024 );
-        result = findSpawn( fractal, result.x, result.z, 1024, 32 );
+        result = findSpawn( fractal, result.x - 0.5, result.z - 0.5, 1024, 32 );
         return result;
     } 
 
@@ -275,17 +275,16 @@ public class WorldUtils {
                     int b = c & 0xff;
                     
                     // Alpha is the normalised fade strength. Land is squared and scaled to at most
-                    // 196, and sea is scaled to at most 64, so land shading is stronger. A (byte)
-                    // cast of green keeps only its low 8 bits.
+                    // 196, and sea is scaled to at most 64, so land shading is stronger.
                     double a = Math.max(g,b) / 255.0;                    
                     if( g > 0 ) {
-                        g = 0x255;
+                        g = 0xff;
                         b = 0;
                         a *= a; // make them more obvious
                         a *= 196;                                
                     } else if( b > 0 ) {
                         g = 0;
-                        b = 0x255;
+                        b = 0xff;
                         a *= 64;                                
                     }                    
                     img[pos++] = (byte)a;

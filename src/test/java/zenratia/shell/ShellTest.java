@@ -4,6 +4,8 @@ import com.simsilica.es.EntityId;
 import com.simsilica.sim.GameLoop;
 import com.simsilica.sim.GameSystemManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +33,7 @@ public class ShellTest {
     }
 
     @Test
-    public void childScopesAndOneShellPerKey() {
+    public void childScopesAndOneShellPerKey() throws Exception {
         ShellService<EntityId> shells = new ShellService<>();
         CommandShell global = shells.getGlobalShell();
         global.addCommand("help", new Help());
@@ -68,6 +70,17 @@ public class ShellTest {
         assertSame(a, shells.removeShell(alice));
         assertNull(shells.getShell(alice));
         assertNotSame(a, shells.createChildShell(alice, out::add));
+
+        // A shell made without an output writes to the console
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            shells.createChildShell(new EntityId(3)).getWriter().write("to the console\n");
+        } finally {
+            System.setOut(console);
+        }
+        assertEquals("to the console", printed.toString().trim());
     }
 
     @Test

@@ -46,7 +46,6 @@ public class TerrainPipelineTest {
         spawn = created.getInfo().getSpawnPoint();
         generated = spawnTile(created);
         created.close();
-        created.getEntityData().close();
 
         wm = WorldManager.loadWorld(library.loadWorldInfo("Test.world"));
         tile = spawnTile(wm);
@@ -56,7 +55,6 @@ public class TerrainPipelineTest {
     @AfterAll
     static void close() {
         wm.close();
-        wm.getEntityData().close();
     }
 
     @SuppressWarnings("unchecked")

@@ -130,7 +130,9 @@ public class AccountHostedService extends AbstractHostedConnectionService {
          *  closed.
          */
         public void close() {
-            EventBus.publish(AccountEvent.accountLoggedOff, new AccountEvent(account, conn));
+            if( loggedIn ) {
+                EventBus.publish(AccountEvent.accountLoggedOff, new AccountEvent(account, conn));
+            }
         }
 
         protected AccountListener getCallback() {
@@ -284,7 +286,6 @@ public class AccountHostedService extends AbstractHostedConnectionService {
             checkLoggedIn();
 
             log.info("enterWorld(" + character + ")");
-            EventBus.publish(PlayerEntityEvent.playerEntityJoining, new PlayerEntityEvent(character, conn));
  
             // Make sure that the character entity is indeed theirs
             CreatedBy creator = ed.getComponent(character, CreatedBy.class);
@@ -298,6 +299,7 @@ public class AccountHostedService extends AbstractHostedConnectionService {
             if( !Objects.equals(userEntity, creator.getCreatorId()) ) {
                 throw new RuntimeException("Invalid character:" + character + " for player:" + userEntity);
             }
+            EventBus.publish(PlayerEntityEvent.playerEntityJoining, new PlayerEntityEvent(character, conn));
 
             // Now we can start the game session
             GameSessionHostedService gameSession = getService(GameSessionHostedService.class);

@@ -189,7 +189,6 @@ public class GameServer {
         }
         loop.stop();
         worldManager.close();
-        ed.close();
         log.info("Server stopped.");
     }
 

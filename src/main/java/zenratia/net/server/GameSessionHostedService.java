@@ -597,7 +597,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
 
             ed.removeComponent(avatarEntity, ShapeInfo.class);
                                 
-            EventBus.publish(PlayerEntityEvent.playerEntityLeaving, new PlayerEntityEvent(avatarEntity, conn));
+            EventBus.publish(PlayerEntityEvent.playerEntityLeft, new PlayerEntityEvent(avatarEntity, conn));
         }
         
         @Override

@@ -168,8 +168,9 @@ public class RiverSection extends AbstractMorphology {
         
         int influenceSq = influence * influence;
         
-        for( int x = xMin; x < xMax; x += skip ) {        
-            for( int z = zMin; z < zMax; z += skip ) {
+        // x and z are image cells; x * skip and z * skip are their tile-local world units.
+        for( int x = xMin / skip; x * skip < xMax; x++ ) {        
+            for( int z = zMin / skip; z * skip < zMax; z++ ) {
             
                 // Compute how close we are to the line and where on the line we
                 // get projected.

@@ -80,11 +80,11 @@ public class RiverTileFunction implements TileFunction {
         boolean[][] visited = new boolean[1024][1024];
         for( int x = 0; x < 1024; x++ ) {
             for( int z = 0; z < 1024; z++ ) {
-                // Marks an 8-cell border on the low x and z sides and on the high x side as
-                // unusable, so the path never steps there.
+                // Marks an 8-cell border on all four sides as unusable, so the path never
+                // steps there.
                 if( x < 8 || z < 8 ) {
                     visited[x][z] = true;
-                } else if( x >= 1016 ) {
+                } else if( x >= 1016 || z >= 1016 ) {
                     visited[x][z] = true;
                 }
 

@@ -5,6 +5,8 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Filters;
 import com.simsilica.es.Name;
+import com.simsilica.event.EventBus;
+import com.simsilica.event.PlayerEntityEvent;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
 
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -103,8 +106,16 @@ public class ConsoleClientTest {
         ConsoleClient dan = client(new CopyOnWriteArrayList<>());
         dan.enter("dan", "pw", "dan-c", true);
         assertNull(dan.findCharacter("cara-c", dan.getAccounts().getUserEntity()));
-        Exception e = assertThrows(RuntimeException.class, () -> dan.getAccounts().enterWorld(c));
-        assertTrue(e.getMessage().contains("Invalid character:" + c), e.getMessage());
+        List<EntityId> joining = new CopyOnWriteArrayList<>();
+        Consumer<PlayerEntityEvent> listener = event -> joining.add(event.getEntityId());
+        EventBus.addListener(PlayerEntityEvent.playerEntityJoining, listener);
+        try {
+            Exception e = assertThrows(RuntimeException.class, () -> dan.getAccounts().enterWorld(c));
+            assertTrue(e.getMessage().contains("Invalid character:" + c), e.getMessage());
+        } finally {
+            EventBus.removeListener(PlayerEntityEvent.playerEntityJoining, listener);
+        }
+        assertEquals(List.of(), joining);
 
         // Logging in again finds the character instead of making another
         cara.close();
@@ -150,10 +161,22 @@ public class ConsoleClientTest {
         EntityId h = hal.enter("hal", "pw", "hal-c", true);
         ShellService<EntityId> shells = server.getSystems().get(ShellService.class);
         assertNotNull(shells.getShell(h));
+        List<String> events = new CopyOnWriteArrayList<>();
+        Consumer<PlayerEntityEvent> leaving = event -> events.add("leaving " + event.getEntityId());
+        Consumer<PlayerEntityEvent> left = event -> events.add("left " + event.getEntityId());
+        EventBus.addListener(PlayerEntityEvent.playerEntityLeaving, leaving);
+        EventBus.addListener(PlayerEntityEvent.playerEntityLeft, left);
 
-        hal.close();
-        waitFor(a, "hal-c left.");
-        waitFor(() -> shells.getShell(h) == null && ed.getComponent(h, ShapeInfo.class) == null, "session closed");
+        try {
+            hal.close();
+            waitFor(a, "hal-c left.");
+            waitFor(() -> shells.getShell(h) == null && ed.getComponent(h, ShapeInfo.class) == null, "session closed");
+            waitFor(() -> events.size() >= 2, events);
+        } finally {
+            EventBus.removeListener(PlayerEntityEvent.playerEntityLeaving, leaving);
+            EventBus.removeListener(PlayerEntityEvent.playerEntityLeft, left);
+        }
+        assertEquals(List.of("leaving " + h, "left " + h), events);
     }
 
     @Test

@@ -5,12 +5,16 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Filters;
 import com.simsilica.es.Name;
+import com.simsilica.es.sql.SqlEntityData;
 import com.simsilica.sim.GameSystemManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -67,7 +71,14 @@ public class GameServerTest {
                                        "block.index", "fluid.index", "entities", "blueprints" } ) {
             assertTrue(new File(dir, f).exists(), f);
         }
-        assertEquals(512, ImageIO.read(new File(dir, "preview.png")).getWidth());
+        BufferedImage preview = ImageIO.read(new File(dir, "preview.png"));
+        assertEquals(512, preview.getWidth());
+        // Land is full green and sea full blue, faded by alpha
+        Set<Integer> colors = new HashSet<>();
+        for( int rgb : preview.getRGB(0, 0, 512, 512, null, 0, 512) ) {
+            colors.add(rgb & 0xffffff);
+        }
+        assertTrue(colors.containsAll(List.of(0x00ff00, 0x0000ff)), colors.toString());
         WorldInfo info = WorldLibrary.loadWorldInfo(dir);
         assertEquals("T", info.getName());
         assertEquals(7, info.getSeed());
@@ -123,7 +134,6 @@ public class GameServerTest {
             assertEquals(age, systems.getStepTime().getTime());
         } finally {
             wm.close();
-            wm.getEntityData().close();
         }
         // An unchanged global blockset leaves the world's copy alone
         assertEquals(modified, new File(dir, "blocks.bset").lastModified());
@@ -149,10 +159,14 @@ public class GameServerTest {
             assertEquals(before.getSpawnPoint(), wm.getInfo().getSpawnPoint());
             assertEquals("T", wm.getName(wm.getWorldEntity()));
             assertEquals(4, corners(ed));
+            ed.setComponent(ed.createEntity(), new Name("Kept"));
         } finally {
             wm.close();
-            wm.getEntityData().close();
         }
         assertEquals(lines, Files.readLines(bset, StandardCharsets.UTF_8));
+        // Closing the world saved its entities
+        SqlEntityData stored = new SqlEntityData(new File(dir, "entities"), 1000L);
+        assertNotNull(stored.findEntity(Filters.fieldEquals(Name.class, "name", "Kept"), Name.class));
+        stored.close();
     }
 }
