@@ -155,12 +155,14 @@ class SimulationTest {
         // Without its shape the backpack leaves the body's parts, still attached
         EntityId backpack = ed.findEntities(Filters.fieldEquals(AttachedTo.class, "parent", avatar), AttachedTo.class)
                               .stream().filter(e -> !e.equals(wand)).findFirst().get();
+        ShapeInfo shape = ed.getComponent(backpack, ShapeInfo.class);
         ed.removeComponent(backpack, ShapeInfo.class);
         await(parts, l -> !l.contains("/Models/items/backpack2.blocks"));
         assertNotNull(ed.getComponent(backpack, AttachedTo.class));
+        ed.setComponent(backpack, shape);
 
         ed.removeComponent(avatar, Holding.class);
-        await(parts, l -> !l.contains("/Models/items/wand1.blocks"));
+        await(parts, l -> !l.contains("/Models/items/wand1.blocks") && l.contains("/Models/items/backpack2.blocks"));
         await(() -> zones.getEntry(wand.getId()) == null, b -> b);
         assertNull(ed.getComponent(wand, AttachedTo.class));
         assertNull(ed.getComponent(wand, BodyPosition.class));
