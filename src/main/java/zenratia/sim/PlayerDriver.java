@@ -246,7 +246,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> {
             if( contact.body2 instanceof RigidBody ) {
                 groundVelocity.addLocal(((RigidBody)contact.body2).getLinearVelocity()); 
                 groundContactCount++;
-                groundEntity = (EntityId)contact.body2.id;
+                groundEntity = contact.body2.id;
             } 
         }      
     }
@@ -258,7 +258,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> {
     protected void calculateCollisionData() { 
         // Average the ground velocities.
         if( groundContactCount > 0 ) {
-            groundVelocity.multLocal(1.0 / (double)groundContactCount);
+            groundVelocity.multLocal(1.0 / groundContactCount);
             if( log.isDebugEnabled() ) {
                 log.debug("walk: groundVelocity:" + groundVelocity);
             }

@@ -44,7 +44,7 @@ public class WorldTimeService extends AbstractGameSystem implements WorldTimeSou
     
     protected void initialize() {
         this.ed = getSystem(EntityData.class, true);
-        WorldManager wm = (WorldManager)getSystem(WorldManager.class, true);
+        WorldManager wm = getSystem(WorldManager.class, true);
         this.worldEntity = wm.getWorldEntity();
         
         // For now, we are going to trust the system time since

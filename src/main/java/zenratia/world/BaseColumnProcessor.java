@@ -76,8 +76,8 @@ public class BaseColumnProcessor implements TileColumnProcessor {
         // elevation, water from there up to the fluid level, and nothing above. Both images are
         // read at the column's offset inside the tile. Example with fluid level 128 over low
         // ground: cells up to 126 get water at level 8 and cell 127 at level 6.
-        TerrainImage terrain = (TerrainImage)tile.get( TerrainImageType.Terrain, TerrainImage.class );
-        TerrainImage water = (TerrainImage)tile.get( TerrainImageType.Fluid, TerrainImage.class );
+        TerrainImage terrain = tile.get( TerrainImageType.Terrain, TerrainImage.class );
+        TerrainImage water = tile.get( TerrainImageType.Fluid, TerrainImage.class );
 
         ColumnId columnId = col.getColumnId();
         Vec3i local = columnId.getTileLocal( null );

@@ -33,8 +33,8 @@ public class FractalTerrainImageGenerator implements TileFunction {
      * fluid pass reads its elevations.
      */
     public void accept( Tile tile ) {
-        TerrainImage terrain = (TerrainImage)tile.get( TerrainImageType.Terrain, TerrainImage.class );
-        TerrainImage fluid = (TerrainImage)tile.get( TerrainImageType.Fluid, TerrainImage.class );
+        TerrainImage terrain = tile.get( TerrainImageType.Terrain, TerrainImage.class );
+        TerrainImage fluid = tile.get( TerrainImageType.Fluid, TerrainImage.class );
 
         if( terrain.getVersion().getLoadVersion() < 0 ) {
             generateTerrain( terrain );

@@ -45,8 +45,8 @@ public class FractalTerrainImageGenerator2 implements TileFunction {
      * pass both reads its elevations and rewrites its types.
      */
     public void accept( Tile tile ) {
-        TerrainImage terrain = (TerrainImage)tile.get( TerrainImageType.Terrain, TerrainImage.class );
-        TerrainImage fluid = (TerrainImage)tile.get( TerrainImageType.Fluid, TerrainImage.class );
+        TerrainImage terrain = tile.get( TerrainImageType.Terrain, TerrainImage.class );
+        TerrainImage fluid = tile.get( TerrainImageType.Fluid, TerrainImage.class );
 
         if( terrain.getVersion().getLoadVersion() < 0 ) {
             generateTerrain( terrain );

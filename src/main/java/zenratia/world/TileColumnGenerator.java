@@ -109,8 +109,8 @@ public class TileColumnGenerator implements Function<ColumnId,ColumnData>
     }
 
     protected ColumnData generateColumn( Tile tile, ColumnId columnId ) {
-        TerrainImage terrain = (TerrainImage)tile.get(TerrainImageType.Terrain, TerrainImage.class);
-        TerrainImage fluidLevels = (TerrainImage)tile.get(TerrainImageType.Fluid, TerrainImage.class);
+        TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);
+        TerrainImage fluidLevels = tile.get(TerrainImageType.Fluid, TerrainImage.class);
         
         int size = 32;
         

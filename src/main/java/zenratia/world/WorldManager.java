@@ -609,7 +609,7 @@ public class WorldManager {
                         
                         Tile tile = getTileManager().getTile(id, Resolution.High);
                                         
-                        InsertLayer inserts = (InsertLayer)tile.get(InsertLayer.class);
+                        InsertLayer inserts = tile.get(InsertLayer.class);
                         if( log.isTraceEnabled() ) {
                             log.trace("PointCloud total active morph bins:" + inserts.getActiveBinIds().size());
                         }

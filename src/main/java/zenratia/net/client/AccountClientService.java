@@ -131,7 +131,7 @@ public class AccountClientService extends AbstractClientService
      */
     private AccountSession getDelegate() {
         if( delegate == null ) {
-            delegate = (AccountSession)rmiService.getRemoteObject(AccountSession.class);
+            delegate = rmiService.getRemoteObject(AccountSession.class);
             
             log.debug("delegate:" + delegate);
             if( delegate == null ) {

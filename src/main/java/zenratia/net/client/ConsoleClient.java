@@ -225,7 +225,7 @@ public class ConsoleClient {
         Object[] result = new Object[a.length - 1];
         for( int i = 1; i < a.length; i++ ) {
             String s = a[i];
-            result[i - 1] = "true".equals(s) || "false".equals(s) ? (Object)Boolean.valueOf(s) : s;
+            result[i - 1] = "true".equals(s) || "false".equals(s) ? Boolean.valueOf(s) : s;
         }
         return result;
     }

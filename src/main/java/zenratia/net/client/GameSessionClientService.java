@@ -133,7 +133,7 @@ public class GameSessionClientService extends AbstractClientService
 
     private GameSession getDelegate() {
         if( delegate == null ) {
-            delegate = (GameSession)rmiService.getRemoteObject(GameSession.class);
+            delegate = rmiService.getRemoteObject(GameSession.class);
             
             log.debug("delegate:" + delegate);
             if( delegate == null ) {

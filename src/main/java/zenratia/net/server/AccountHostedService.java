@@ -138,7 +138,7 @@ public class AccountHostedService extends AbstractHostedConnectionService {
         protected AccountListener getCallback() {
             if( callback == null ) {
                 RmiRegistry rmi = rmiService.getRmiRegistry(conn);
-                callback = (AccountListener)rmi.getRemoteObject(AccountListener.class);
+                callback = rmi.getRemoteObject(AccountListener.class);
                 if( callback == null ) {
                     throw new RuntimeException("Unable to locate client callback for AccountListener");
                 }

@@ -212,7 +212,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
         session.initialize();
         
         // Also start the connection's chat account
-        ((ChatHostedService)getService(ChatHostedService.class))
+        getService(ChatHostedService.class)
             .startHostingOnConnection(conn, session.getPlayerName());
     }
     
@@ -846,7 +846,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
             
         public ActivatorImpl( EntityId entity, GameSystemManager gameSystems ) {
             this.entity = entity;
-            this.collisionSystem = (MBlockCollisionSystem)gameSystems.get(MPhysSystem.class, true).getCollisionSystem();
+            this.collisionSystem = gameSystems.get(MPhysSystem.class, true).getCollisionSystem();
             this.ed = gameSystems.get(EntityData.class, true);
         }
         

@@ -139,8 +139,8 @@ public class RiverSection extends AbstractMorphology {
      * Edits the tile's terrain and fluid images. Always returns false.
      */
     public boolean morph( Tile tile, Random rand ) {
-        TerrainImage terrain = (TerrainImage)tile.get(TerrainImageType.Terrain, TerrainImage.class);
-        TerrainImage fluid = (TerrainImage)tile.get(TerrainImageType.Fluid, TerrainImage.class);
+        TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);
+        TerrainImage fluid = tile.get(TerrainImageType.Fluid, TerrainImage.class);
         int size = terrain.getSize();
         // Image cells per world unit. For example, a 256-pixel image gives skip 4.
         int skip = 1024 / size;
@@ -294,7 +294,7 @@ public class RiverSection extends AbstractMorphology {
         double length = dir.length();
         dir.normalizeLocal();
 
-        TerrainImage fluidImage = (TerrainImage)tile.get(TerrainImageType.Fluid, TerrainImage.class);
+        TerrainImage fluidImage = tile.get(TerrainImageType.Fluid, TerrainImage.class);
         
         Vec3d localStart = start.subtract(origin).toVec3d();
         localStart.y = 0;

@@ -132,7 +132,7 @@ public class RiverTileFunction implements TileFunction {
             for( double searchRadius = 16; searchRadius < 64; searchRadius += 16 ) {
 
                 int radials = 360;
-                double deltaRads = Math.PI*2 / (double)radials;
+                double deltaRads = Math.PI*2 / radials;
                 // Only points strictly lower than the current one qualify in this pass, so the
                 // river always flows downhill when it can.
                 int minElevation = v.y;                
