@@ -168,8 +168,7 @@ public class SystemInfo {
             glInfo.put("Vendor", gl.glGetString(GL.GL_VENDOR));
             glInfo.put("Renderer", gl.glGetString(GL.GL_RENDERER));
             glInfo.put("OpenGL Version", gl.glGetString(GL.GL_VERSION));
-            // GL_SHADING_LANGUAGE_VERSION
-            glInfo.put("GLSL Version", gl.glGetString(35724));
+            glInfo.put("GLSL Version", gl.glGetString(GL.GL_SHADING_LANGUAGE_VERSION));
             glInfo.put("Profile", caps.contains(Caps.CoreProfile) ? "Core" : "Compatibility");
 
         } catch( Exception e ) {        

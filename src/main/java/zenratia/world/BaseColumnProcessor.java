@@ -107,10 +107,10 @@ public class BaseColumnProcessor implements TileColumnProcessor {
                 int topBlock;
                 // Base type 0 gives sand, 1 gives dirt, and any other value gives stone.
                 switch( baseType ) {
-                    case 0:
+                    case TerrainTypes.TYPE_SAND:
                         topBlock = sandType;
                         break;
-                    case 1:
+                    case TerrainTypes.TYPE_DIRT:
                         topBlock = dirtType;
                         break;
                     default:

@@ -106,16 +106,15 @@ public class FractalTerrainImageGenerator implements TileFunction {
 
                 if( elevation >= treeLine ) {
                     // Above the tree line
-                    target.setType(x, z, (byte)-122);
+                    target.setType(x, z, (byte)(TerrainTypes.FROZEN | TerrainTypes.TYPE_STONE5));
                     continue;
                 }
 
                 double temperature = fractal.getTemperature(xp, yp, zp);
-                // -128 sets only the top bit of the packed type byte. Frozen is decided before the
-                // height adjustment below, so altitude never affects it.
+                // Frozen is decided before the height adjustment below, so altitude never affects it.
                 if( temperature < 0.2 ) {
                     // Just below half freezing
-                    frozen = -128;
+                    frozen = TerrainTypes.FROZEN;
                 }
 
                 double weather = fractal.getWeather(xp, yp, zp);
@@ -140,12 +139,11 @@ public class FractalTerrainImageGenerator implements TileFunction {
                     // sand
                 } else if( moist < 0.4 ) {
                     // dirt
-                    type = 1;
+                    type = TerrainTypes.TYPE_DIRT;
                 } else {
                     // dirt with foliage
-                    type = 1;
-                    // 8 is 1 << 3, the bit FractalTerrainImageGenerator2 uses for foliage level 1.
-                    foliage = 8;
+                    type = TerrainTypes.TYPE_DIRT;
+                    foliage = TerrainTypes.FOLIAGE1;
                 }
 
                 target.setType(x, z, (byte)(type | foliage | wetness | frozen) );

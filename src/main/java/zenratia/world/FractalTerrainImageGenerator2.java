@@ -231,27 +231,27 @@ public class FractalTerrainImageGenerator2 implements TileFunction {
                     // it's too dry to support much more than dead stuff.
                     if( elevation < (seaLevel + 100) ) {
                         // Dryness is tested before cold, so a dry cell never gets the frozen bit.
-                        baseType = 0;
+                        baseType = TerrainTypes.TYPE_SAND;
                     } else if( elevation < (seaLevel + 200) ) {
-                        baseType = 1;
+                        baseType = TerrainTypes.TYPE_DIRT;
                     } else {
-                        baseType = 5;
+                        baseType = TerrainTypes.TYPE_STONE4;
                     }
                 } else if( temperature < 0.2 ) {
                     // Doesn't matter so much if it is extremely dry... it's
                     // still freezing.
                     if( weather > 0.8 ) {
                         if( ecology > 0.8 && elevation < treeLine ) {
-                            baseType = 1;
+                            baseType = TerrainTypes.TYPE_DIRT;
                         } else {
-                            baseType = 7;
+                            baseType = TerrainTypes.TYPE_ICE;
                         }
                     } else {
                         // Not very wet so bare rock higher up
                         if( elevation < (seaLevel + 100) ) {
-                            baseType = 1;
+                            baseType = TerrainTypes.TYPE_DIRT;
                         } else {
-                            baseType = 5;
+                            baseType = TerrainTypes.TYPE_STONE4;
                         }
                     }
                     // Weather is at least 0.25 in this branch, so every cell colder than 0.2 gets
@@ -265,13 +265,13 @@ public class FractalTerrainImageGenerator2 implements TileFunction {
                     // Very wet areas are dirt, otherwise it
                     // depends on the tree line.
                     if( weather > 0.75 ) {
-                        baseType = 1;
+                        baseType = TerrainTypes.TYPE_DIRT;
                     } else {
                         // Bare rock above the tree line
                         if( elevation > treeLine ) {
-                            baseType = 5;
+                            baseType = TerrainTypes.TYPE_STONE4;
                         } else {
-                            baseType = 1;
+                            baseType = TerrainTypes.TYPE_DIRT;
                         }
                     }
                 }

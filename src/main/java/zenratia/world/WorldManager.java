@@ -363,13 +363,13 @@ public class WorldManager {
         TerrainTypeFunction insertTypeFunction = new TerrainTypeFunction() {
             public int apply( int rawType, int blockType ) {
                 if( blockType == sandType ) {
-                    return 0;
+                    return TerrainTypes.TYPE_SAND;
                 } else if( blockType == dirtType ) {
-                    return 1;
+                    return TerrainTypes.TYPE_DIRT;
                 } else if( blockType == grassType ) {
-                    return 9;
+                    return TerrainTypes.TYPE_DIRT | TerrainTypes.FOLIAGE1;
                 } else if( blockType == stoneType ) {
-                    return 2;
+                    return TerrainTypes.TYPE_STONE1;
                 }
                 return -1;
             }            
@@ -385,13 +385,13 @@ public class WorldManager {
                     return -1;
                 }
                 if( blockType == sandType ) {
-                    return 0;
+                    return TerrainTypes.TYPE_SAND;
                 } else if( blockType == dirtType ) {
-                    return 1;
+                    return TerrainTypes.TYPE_DIRT;
                 } else if( blockType == grassType ) {
-                    return 9;
+                    return TerrainTypes.TYPE_DIRT | TerrainTypes.FOLIAGE1;
                 } else if( blockType == stoneType ) {
-                    return 2;
+                    return TerrainTypes.TYPE_STONE1;
                 }
                 return -1;
             }            
@@ -407,9 +407,9 @@ public class WorldManager {
                 } 
                 
                 int baseType = TerrainTypes.getBaseType(type);
-                if( baseType == 0 ) {
+                if( baseType == TerrainTypes.TYPE_SAND ) {
                     return -2;
-                } else if( baseType == 1 ) {
+                } else if( baseType == TerrainTypes.TYPE_DIRT ) {
                     
                     // Return the base type without the foliage level
                     // when there is no foliage

@@ -21,16 +21,16 @@ public class WorldTime implements Cloneable {
      * Equals 60 / 1e9: nanoseconds times this gives game seconds. For example, 1e9 ns (one real
      * second) becomes 60 game seconds.
      */
-    private final static double TO_GAME_SECONDS = 6.000000000000001e-08;
+    private final static double TO_GAME_SECONDS = 1 / NANOS_PER_SECOND / REAL_SECS_PER_GAME_SECOND;
     private final static double TO_MINUTES = 1 / 60.0;
     /**
      * Equals 1 / 3600, converting game seconds to game hours.
      */
-    private final static double TO_HOURS = 0.0002777777777777778;    
+    private final static double TO_HOURS = TO_MINUTES / 60;    
     /**
      * Equals 1 / 86400, converting game seconds to game days.
      */
-    private final static double TO_DAYS = 1.1574074074074073e-05;
+    private final static double TO_DAYS = TO_HOURS / 24;
     
     public final static int MONTHS_IN_A_YEAR = 4;
     public final static int DAYS_IN_A_WEEK = 7;

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import zenratia.world.FluidTypes;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -216,7 +218,7 @@ public class RiverSection extends AbstractMorphology {
                     // elevation                    
                     int yDesired = (int)(riverLevel - depth + r * depth);
                     
-                    if( existingFluid == -1 ) {
+                    if( existingFluid == FluidTypes.TYPE_NONE ) {
                         // There was no water here.
                         
                         // This is the bottom of the river.  This could go past
@@ -226,7 +228,7 @@ public class RiverSection extends AbstractMorphology {
                         // Set the river's water level, which could be higher than
                         // we just made the river bottom.
                         fluid.setElevation(x, z, (short)riverLevel);
-                        fluid.setType(x, z, (byte)1);
+                        fluid.setType(x, z, FluidTypes.TYPE_WATER);
                          
                     } else if( !end ) {
                         // There was water here already.  Don't extend the
@@ -239,7 +241,7 @@ public class RiverSection extends AbstractMorphology {
                             // river must have had less influence... raise it
                             // to ours.
                             fluid.setElevation(x, z, (short)riverLevel);
-                            fluid.setType(x, z, (byte)1);
+                            fluid.setType(x, z, FluidTypes.TYPE_WATER);
                         } else if( waterLevel > riverLevel ) {
                             // The other river's water is higher, so the bed is shifted up by the
                             // same amount to keep this river's depth below that surface.
@@ -257,7 +259,7 @@ public class RiverSection extends AbstractMorphology {
                     // Outer circle... change only elevation, and only raising
                     // it toward the river level is allowed, and only where
                     // there's no water yet.
-                    if( existingFluid == -1 ) {
+                    if( existingFluid == FluidTypes.TYPE_NONE ) {
                         
                         // Bank blend: mix is 1 at d = radius + 1 and 0 at d = influence. The
                         // terrain is only ever raised toward the river level.

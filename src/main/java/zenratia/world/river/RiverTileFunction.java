@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
+import zenratia.world.FluidTypes;
 import zenratia.world.TerrainTypes;
 
 import org.slf4j.Logger;
@@ -91,7 +92,7 @@ public class RiverTileFunction implements TileFunction {
                 // Shuttering parts of the map.  This should probably be
                 // done elsewhere.
                 if( x == 0 || z == 0 ) {
-                    terrain.setType(x, z, (byte)4);
+                    terrain.setType(x, z, TerrainTypes.TYPE_STONE3);
                 }              
             }
         }
@@ -382,7 +383,7 @@ public class RiverTileFunction implements TileFunction {
 
                         if( fluid.getElevation(x, z) < yRiver ) {
                             fluid.setElevation(x, z, (short)yRiver);
-                            fluid.setType(x, z, (byte)1);
+                            fluid.setType(x, z, FluidTypes.TYPE_WATER);
                         }
                     } else {
                         // Not actually in the river...
@@ -502,7 +503,7 @@ public class RiverTileFunction implements TileFunction {
                     // kept.
                     if( fluid.getElevation(i, k + r) < riverLevel ) {
                         fluid.setElevation(i, k + r, (short)riverLevel);
-                        fluid.setType(i, k + r, (byte)1);
+                        fluid.setType(i, k + r, FluidTypes.TYPE_WATER);
                     }
                 }
             }
