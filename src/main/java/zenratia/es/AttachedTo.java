@@ -23,12 +23,12 @@ import java.util.Objects;
  */
 public class AttachedTo implements EntityComponent, PersistentComponent {
 
-    /**
-     * attachmentId is -1 when no named attachment point is used.
-     */
     private EntityId parent;
     private Vec3d offset;
     private Quatd rotation;
+    /**
+     * attachmentId is -1 when no named attachment point is used.
+     */
     private int attachmentId;
 
     public AttachedTo() {

@@ -51,13 +51,12 @@ import org.slf4j.LoggerFactory;
  *  HoldingSystem to produce something more universal, like a 
  *  skinning system.  (Or what I'd call a skinning system.)</p>
  *
+ *  Attachment state changes only inside update(), entity listener callbacks and body/zone
+ *  listener callbacks; no method here locks anything.
+ *
  */
 public class AttachmentSystem extends AbstractGameSystem {
 
-    /**
-     * Attachment state changes only inside update(), entity listener callbacks and body/zone
-     * listener callbacks; no method here locks anything.
-     */
     static Logger log = LoggerFactory.getLogger(AttachmentSystem.class);
      
     private EntityData ed;

@@ -25,12 +25,11 @@ import org.slf4j.LoggerFactory;
 /**
  *  Object interactions involving holding other objects.
  *
+ *  Each entity with a Holding attaches its target to its own "hand.right" slot.
+ *
  */
 public class HoldingSystem extends AbstractGameSystem {
 
-    /**
-     * Each entity with a Holding attaches its target to its own "hand.right" slot.
-     */
     static Logger log = LoggerFactory.getLogger(HoldingSystem.class);
  
     private EntityData ed;

@@ -176,10 +176,10 @@ public class MovementSystem extends AbstractGameSystem{
             }
             // The vehicle driver is set after the player driver, so when an entity has both inputs
             // the vehicle driver is the last one set.
-            VehicleDriver driver2 = vehicles.getObject(body.id);
-            log.info("MovementBodyInitializer.apply(" + body + ")  driver2:" + driver2);
-            if( driver2 != null ) {
-                body.setControlDriver(driver2);
+            VehicleDriver vehicleDriver = vehicles.getObject(body.id);
+            log.info("MovementBodyInitializer.apply(" + body + ")  vehicleDriver:" + vehicleDriver);
+            if( vehicleDriver != null ) {
+                body.setControlDriver(vehicleDriver);
             }        
             return null;
         }

@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- *  Maintains a collection of player body ratecorders 
+ *  Maintains a collection of player body recorders 
  *  which it can play back on players.
  */
 public class PathRecorderSystem extends AbstractGameSystem {

@@ -56,8 +56,7 @@ public class WorldLibrary {
         WorldInfo info = new WorldInfo(name, seed);
         if( !worldDir.exists() )
             worldDir.mkdirs();
-        // Stored before setDirectory, so the file is written with no directory field. An existing
-        // world.info of the same name is overwritten.
+        // An existing world.info of the same name is overwritten.
         store(info, infoFile);
         info.setDirectory(worldDir);
         return info;

@@ -22,14 +22,13 @@ import org.slf4j.LoggerFactory;
  *  A client-side service for handling the account session.  The
  *  AccountListeners are notified of server events as they happen.
  *
+ *  Forwards AccountSession calls to the server-side remote object and fans server callbacks out
+ *  to registered listeners.
+ *
  */
 public class AccountClientService extends AbstractClientService 
                                   implements AccountSession {
                                   
-    /**
-     * Forwards AccountSession calls to the server-side remote object and fans server callbacks out
-     * to registered listeners.
-     */
     static Logger log = LoggerFactory.getLogger(AccountClientService.class);
  
     private RmiClientService rmiService;
@@ -109,7 +108,7 @@ public class AccountClientService extends AbstractClientService
         // make the RMI calls.
         this.rmiService = getService(RmiClientService.class);
         if( rmiService == null ) {
-            throw new RuntimeException("ChatClientService requires RMI service");
+            throw new RuntimeException("AccountClientService requires RMI service");
         }
         log.debug("Sharing session callback.");
         // Shared before start() knocks, so the challenge reply has a callback to arrive at. The
@@ -135,7 +134,7 @@ public class AccountClientService extends AbstractClientService
             
             log.debug("delegate:" + delegate);
             if( delegate == null ) {
-                throw new RuntimeException("No chat session found");
+                throw new RuntimeException("No account session found");
             }
         }
         return delegate;

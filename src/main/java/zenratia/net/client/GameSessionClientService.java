@@ -29,14 +29,13 @@ import org.slf4j.LoggerFactory;
 /**
  *  A client-side service for handling a game session.
  *
+ *  Forwards GameSession calls to the server-side object and relays server callbacks to
+ *  registered listeners.
+ *
  */
 public class GameSessionClientService extends AbstractClientService 
                                          implements GameSession {
                                   
-    /**
-     * Forwards GameSession calls to the server-side object and relays server callbacks to
-     * registered listeners.
-     */
     static Logger log = LoggerFactory.getLogger(GameSessionClientService.class);
  
     private RmiClientService rmiService;

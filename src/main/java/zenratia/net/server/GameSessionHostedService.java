@@ -144,7 +144,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
         
         EntityDataHostedService eds = getService(EntityDataHostedService.class);
         if( eds == null ) {
-            throw new RuntimeException("AccountHostedService requires an EntityDataHostedService");
+            throw new RuntimeException("GameSessionHostedService requires an EntityDataHostedService");
         }
         this.ed = eds.getEntityData();
 
@@ -531,8 +531,8 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
             this.backpack = objectTypes.getContext(createBackpack(avatarEntity));
                         
             // Build wand, stored in the backpack
-            EntityId test = createBuildWand(avatarEntity);
-            ed.setComponents(test, new ContainedIn(avatarEntity, backpack.getTarget(), 0, 0));
+            EntityId wand = createBuildWand(avatarEntity);
+            ed.setComponents(wand, new ContainedIn(avatarEntity, backpack.getTarget(), 0, 0));
 
             // Create the action environment            
             actionEnv = objectTypes.createEnvironment(activator);
@@ -543,10 +543,10 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
             activator.vars = actionEnv.getVariables();            
             actionEnv.setVar("account", AccountHostedService.getAccount(conn));
             
-            buildWand = objectTypes.getContext(test);
+            buildWand = objectTypes.getContext(wand);
   
             // Hold the build wand as a digger
-            ed.setComponents(avatarEntity, Holding.create(test, "Digger", ed));
+            ed.setComponents(avatarEntity, Holding.create(wand, "Digger", ed));
             
             // Find default blueprints and make sure that the player has copies
             for( EntityId bp : findDefaultBlueprints() ) {
@@ -640,8 +640,8 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
 
         @Override
         public void runAction( EntityId target, int actionId, Object... parms ) {
-            String cmd = ed.getStrings().getString(actionId);
-            runAction(target, cmd, parms);
+            String actionName = ed.getStrings().getString(actionId);
+            runAction(target, actionName, parms);
         }
         
         @Override

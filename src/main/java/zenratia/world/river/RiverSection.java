@@ -144,7 +144,7 @@ public class RiverSection extends AbstractMorphology {
         TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);
         TerrainImage fluid = tile.get(TerrainImageType.Fluid, TerrainImage.class);
         int size = terrain.getSize();
-        // Image cells per world unit. For example, a 256-pixel image gives skip 4.
+        // World units per image cell. For example, a 256-pixel image gives skip 4.
         int skip = 1024 / size;
 
         TileId tileId = tile.getTileId();

@@ -303,7 +303,7 @@ public class RiverTileFunction implements TileFunction {
         
         // Marks every 32-wide z band within influence of a river; for example z = 128 with
         // influence 15 covers bands 3 through 4.
-        int[] rivers = new int[32];  // 1024 / 32 = 32 tiles
+        int[] rivers = new int[32];  // 1024 / 32 = 32 bands
         Arrays.fill(rivers, -1);
         
         // Left to right

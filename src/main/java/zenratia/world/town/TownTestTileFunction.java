@@ -27,18 +27,17 @@ import org.slf4j.LoggerFactory;
  *  and random test buildings on smooth, dry terrain above sea level.
  *  Only runs for tiles that have not been loaded before.
  *
+ *  Tiles are treated as 1024 by 1024 cells in local x and z throughout.
+ *
  */
 public class TownTestTileFunction implements TileFunction {
 
-    /**
-     * Tiles are treated as 1024 by 1024 cells in local x and z throughout.
-     */
     static Logger log = LoggerFactory.getLogger(TownTestTileFunction.class);
 
     private int seaLevel = 128;
 
     private int woodType;
-    private int waddleType;
+    private int wattleType;
     private Vec3d spawnLoc;
     private TileId spawnTileId;
     private TestBlockRegistry blocksRegistry;
@@ -46,7 +45,7 @@ public class TownTestTileFunction implements TileFunction {
     public TownTestTileFunction( TestBlockRegistry blocksRegistry, Vec3d spawnLoc ) {
         int badType = BlockTypeIndex.getBadTypeIndex();
         this.woodType = BlockTypeIndex.findType(new BlockName("wood", "cube"), badType);
-        this.waddleType = BlockTypeIndex.findType(new BlockName("W&D", "cube"), badType);
+        this.wattleType = BlockTypeIndex.findType(new BlockName("W&D", "cube"), badType);
         this.blocksRegistry = blocksRegistry;
         this.spawnLoc = spawnLoc;
         this.spawnTileId = TileId.fromWorld(spawnLoc.x, spawnLoc.z);
@@ -186,7 +185,7 @@ public class TownTestTileFunction implements TileFunction {
             ySize = data.getCells().getSizeY();
             int zSize = data.getCells().getSizeZ();
 
-            // Centres the building on the candidate cell and drops it one cell below the surface.
+            // Centres the building on the candidate cell.
             Vec3i loc = pos.add(origin).subtractLocal(xSize / 2, 1, zSize / 2);
 
             // Need to make sure the building is entirely inside the
